@@ -68,10 +68,10 @@ public class PagesTest extends CordovaHostTest {
         return addFromList(clock);
     }
 
-    View createWithOneWidget(int height) throws Exception {
+    View loadClockAt120() throws Exception {
         installProvider("com.clock", "com.clock.ClockWidget", "Clock", 40);
         exec("create", "50", "20", "600", "0", LABELS);
-        exec("load", "com.clock!#!com.clock.ClockWidget!#!" + height + "!#!Clock!#!7!!#!!");
+        exec("load", "com.clock!#!com.clock.ClockWidget!#!120!#!Clock!#!7!!#!!");
         return Widget.widgetContainer.getChildAt(0);
     }
 
@@ -128,7 +128,7 @@ public class PagesTest extends CordovaHostTest {
 
     @Test
     public void longPressOfAWidgetOpensItsSettingsAfter1200Milliseconds() throws Exception {
-        TouchAwareHostView hosted = (TouchAwareHostView) createWithOneWidget(120);
+        TouchAwareHostView hosted = (TouchAwareHostView) loadClockAt120();
         View content = new View(activity);
         content.setOnTouchListener((v, event) -> true);
         hosted.addView(content);
@@ -177,7 +177,7 @@ public class PagesTest extends CordovaHostTest {
 
     @Test
     public void settingsPageRemovesTheWidgetOrOpensTheList() throws Exception {
-        View hosted = createWithOneWidget(120);
+        View hosted = loadClockAt120();
         hosted.performLongClick();
         android(Widget.settingsLayout).add_widget();
         idle();
