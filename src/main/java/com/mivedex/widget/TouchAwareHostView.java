@@ -55,8 +55,9 @@ public class TouchAwareHostView extends AppWidgetHostView {
                 float deltaY = downY - moveY;
 
                 // Counts as movement only when both coordinates changed since the previous move; a
-                // purely horizontal or vertical step keeps the pending long press.
-                if (lastX != moveX && lastY != moveY) {
+                // purely horizontal or vertical step keeps the pending long press. Once the long
+                // press has fired, the rest of the gesture stays cancelled.
+                if (!longPressFired && lastX != moveX && lastY != moveY) {
                     longPressFired = false;
                     if (pendingLongPress != null) {
                         removeCallbacks(pendingLongPress);

@@ -117,8 +117,7 @@ public class Widget extends CordovaPlugin
 	 */
 	private String readAsset(String path){
 		String data = "";
-		try {
-			InputStream is = context.getAssets().open("www/"+path);
+		try (InputStream is = context.getAssets().open("www/"+path)) {
 			int size =is.available();
 			byte[] buffer = new byte[size];
 			is.read(buffer);
@@ -874,13 +873,13 @@ public class Widget extends CordovaPlugin
 						Canvas canvas = new Canvas(image);
 						iconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 						iconDrawable.draw(canvas);
-						try {
-							File file = new File("/data/data/luke.launcher/widgeticons/", info.provider.getPackageName() + ".png");
-							OutputStream os = new FileOutputStream(file);
+						File file = new File("/data/data/luke.launcher/widgeticons/", info.provider.getPackageName() + ".png");
+						try (OutputStream os = new FileOutputStream(file)) {
 							image.compress(Bitmap.CompressFormat.PNG, 100, os);
 							os.flush();
-							os.close();
 						} catch (IOException e) {
+							// A partial file would stop the icon from being written again
+							file.delete();
 						}
 					}
 				} catch (PackageManager.NameNotFoundException e) {
@@ -908,13 +907,13 @@ public class Widget extends CordovaPlugin
 					iconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 					iconDrawable.draw(canvas);
 
-					try {
-						File file = new File("/data/data/luke.launcher/widgeticons/", info.provider.getPackageName() + "_" + info.provider.getClassName() + ".png");
-						OutputStream os = new FileOutputStream(file);
+					File file = new File("/data/data/luke.launcher/widgeticons/", info.provider.getPackageName() + "_" + info.provider.getClassName() + ".png");
+					try (OutputStream os = new FileOutputStream(file)) {
 						image.compress(Bitmap.CompressFormat.PNG, 100, os);
 						os.flush();
-						os.close();
 					} catch (IOException e) {
+						// A partial file would stop the icon from being written again
+						file.delete();
 					}
 				}
 			}

@@ -22,6 +22,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,7 +133,8 @@ public class PagesTest extends CordovaHostTest {
     public void longPressOfAWidgetOpensItsSettingsAfter1200Milliseconds() throws Exception {
         TouchAwareHostView hosted = (TouchAwareHostView) loadClockAt120();
         View content = new View(activity);
-        content.setOnTouchListener((v, event) -> true);
+        List<Integer> widgetTouches = new ArrayList<>();
+        content.setOnTouchListener((v, event) -> widgetTouches.add(event.getAction()));
         hosted.addView(content);
         controller.windowFocusChanged(true);
         idle();
@@ -144,6 +148,14 @@ public class PagesTest extends CordovaHostTest {
         assertEquals("file:///android_asset/www/settings_widget.html?height=120&max=600&current_lang=en",
                 shadowOf(pageIn(Widget.settingsLayout)).getLastLoadedUrl());
         assertTrue(android(Widget.settingsLayout) instanceof JsBridge);
+
+        // Page closed with the finger still down: a diagonal move only cancels the widget, and fires no second long press.
+        android(Widget.settingsLayout).close();
+        idle();
+        hosted.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 40, 45, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertFalse(Widget.settingsOpen);
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL), widgetTouches);
     }
 
     @Test
