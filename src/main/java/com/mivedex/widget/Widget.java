@@ -60,7 +60,7 @@ public class Widget extends CordovaPlugin
 	public static String currentLang = "";
 
 	// Layout
-	public static com.mivedex.widget.Widget instance;
+	public static Widget instance;
 	public static boolean addWidgetPageOpen = false;
 
 	public static Button addButton;
@@ -191,7 +191,6 @@ public class Widget extends CordovaPlugin
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					int w = editingView.getWidth();
 					editingView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, editingViewHeight));
 					((ViewGroup) settingsLayout.getParent()).removeView(settingsLayout);
 				}catch (Exception e){}
@@ -206,8 +205,6 @@ public class Widget extends CordovaPlugin
 	 * gives the provider the range 299..300.
 	 */
 	public static void resizeWidget(final int height){
-		final int w = editingView.getWidth();
-
 		// Cleared because the widget layout is changing.
 		loadState = "";
 
@@ -215,7 +212,7 @@ public class Widget extends CordovaPlugin
 			public void run() {
 				try {
 					editingView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
-					AppWidgetHostView editingAppHostView = (AppWidgetHostView)editingView.findViewById(editingView.getId());
+					AppWidgetHostView editingAppHostView = editingView.findViewById(editingView.getId());
 					Bundle newOptions = new Bundle();
 					newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height-1);
 					newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
@@ -356,8 +353,7 @@ public class Widget extends CordovaPlugin
 						rootLayout.setVisibility(View.VISIBLE);
 					}catch (Exception e){}
 					try {
-						float alVal =1f;
-						rootLayout.setAlpha(alVal);
+						rootLayout.setAlpha(1f);
 					} catch (Exception e) {}
 				}
 			});
@@ -376,12 +372,12 @@ public class Widget extends CordovaPlugin
 						DisplayMetrics displaymetrics = new DisplayMetrics();
 						cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 						int hei = displaymetrics.heightPixels;
-						Double k = 0.0;
+						double k = 0.0;
 						// Scale the padding to the screen height
 						if (hei > designHeight)
-							k = Double.valueOf(Double.valueOf(hei) / Double.valueOf(designHeight));
+							k = (double) hei / designHeight;
 						else
-							k = Double.valueOf(Double.valueOf(designHeight) / Double.valueOf(hei));
+							k = (double) designHeight / hei;
 
 						// Example: with a screen height of 1920, a design height of 960 and a top
 						// padding of 50, k is 2 and the applied top padding is 100.
@@ -420,14 +416,13 @@ public class Widget extends CordovaPlugin
 			for(int i=0;i<widgetContainer.getChildCount();i++){
 				View element = widgetContainer.getChildAt(i);
 
-				String tmp = widgetInfoById.get(element.getId());
-				JSONObject ob = new JSONObject(tmp);
+				JSONObject ob = new JSONObject(widgetInfoById.get(element.getId()));
 				String pn = ob.getString("pn");
 				String cn = ob.getString("cn");
 				// The key "lable" must match the key written in addWidgetView.
 				String label = ob.getString("lable");
 				String wid = ob.getString("wid");
-				result+=pn+"!#!"+cn+"!#!"+String.valueOf(element.getHeight())+"!#!"+label+"!#!"+wid+"!!#!!";
+				result+=pn+"!#!"+cn+"!#!"+element.getHeight()+"!#!"+label+"!#!"+wid+"!!#!!";
 			}
 			callbackContext.success(result);
 		}
@@ -497,7 +492,6 @@ public class Widget extends CordovaPlugin
 
 			String array = args.getString(0);
 			array = array.trim();
-			array = ""+array;
 			String resultArray[] = array.split("!!#!!");
 			widgetInfoById.clear();
 			for(int i=0;i<resultArray.length;i++) {
@@ -528,7 +522,7 @@ public class Widget extends CordovaPlugin
 								break;
 							}
 						}
-						if(!(providerInfo==null)) {
+						if(providerInfo!=null) {
 							final Runnable r2 = new Runnable() {
 								@Override
 								public void run() {
@@ -650,7 +644,7 @@ public class Widget extends CordovaPlugin
 
 							// Layout for the scroll view
 							FrameLayout vg = (FrameLayout) webView.getView().getParent();//This is for the webWiew
-							contentView = (View) webView.getView();
+							contentView = webView.getView();
 							activity = cordova.getActivity();
 
 							rootLayout = new RelativeLayout(context);
@@ -764,12 +758,12 @@ public class Widget extends CordovaPlugin
 						DisplayMetrics displaymetrics = new DisplayMetrics();
 						cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 						int hei = displaymetrics.heightPixels;
-						Double k = 0.0;
+						double k = 0.0;
 						// Scale the padding to the screen height
 						if(hei>designHeight)
-							k=Double.valueOf(Double.valueOf(hei)/Double.valueOf(designHeight));
+							k=(double) hei/designHeight;
 						else
-							k=Double.valueOf(Double.valueOf(designHeight)/Double.valueOf(hei));
+							k=(double) designHeight/hei;
 
 						if(k!=0) {
 							paddingTop = (int) (Double.valueOf(paddingTop) * k);
@@ -837,7 +831,7 @@ public class Widget extends CordovaPlugin
 
 		for (AppWidgetProviderInfo info : installedProviders) {
 			// Get Widget name
-			String label = String.valueOf(info.loadLabel(mManager));
+			String label = info.loadLabel(mManager);
 			// Get Widget package
 			String packageName = info.provider.getPackageName();
 			// Get Widget class name
@@ -929,8 +923,6 @@ public class Widget extends CordovaPlugin
 	void buildWidgetListPage(){
 		addWidgetPageVisible=true;
 
-		FileOutputStream outputStream = null;
-
 		widgetHost.allocateAppWidgetId();
 
 		String content = "";
@@ -938,7 +930,7 @@ public class Widget extends CordovaPlugin
 		PackageManager mManager = cordova.getActivity().getApplicationContext().getPackageManager();
 		String packageName, label;
 		for (Map.Entry<String, ArrayList> entry : packAgeHashMap.entrySet()) {
-			packageName = String.valueOf(entry.getKey());
+			packageName = entry.getKey();
 			label = "";
 			try {
 				ApplicationInfo applicationInfo = mManager.getApplicationInfo(packageName, 0);
@@ -971,22 +963,8 @@ public class Widget extends CordovaPlugin
 		}
 
 		// Save content to file
-		try {
-			outputStream = new FileOutputStream("/data/data/luke.launcher/widget_content.html", false);
-			try{
-				outputStream.write(readAsset("add_widget.html").replace("replace_list",content).getBytes());
-			}catch (Throwable t){
-				// Closes the stream on a failed write, attaches any close failure to the original
-				// error and rethrows it to the catch below.
-				try {
-					outputStream.close();
-				} catch (Throwable t2) {
-					t.addSuppressed(t2);
-				}
-				throw t;
-			}
-
-			outputStream.close();
+		try (FileOutputStream outputStream = new FileOutputStream("/data/data/luke.launcher/widget_content.html", false)) {
+			outputStream.write(readAsset("add_widget.html").replace("replace_list",content).getBytes());
 		} catch (Exception e) {e.printStackTrace();}
 
 		// Display content
@@ -1014,7 +992,7 @@ public class Widget extends CordovaPlugin
 				webViewSettings.setBackgroundColor(Color.TRANSPARENT);
 				webViewSettings.setLayoutParams(lData);
 				// Load the widget list page
-				webViewSettings.loadUrl("file:///data/data/luke.launcher/widget_content.html"+"?current_lang="+currentLang+"&padding_top="+String.valueOf(urlPaddingTop)+"&padding_bottom="+String.valueOf(urlPaddingBottom));
+				webViewSettings.loadUrl("file:///data/data/luke.launcher/widget_content.html"+"?current_lang="+currentLang+"&padding_top="+urlPaddingTop+"&padding_bottom="+urlPaddingBottom);
 				addWidgetLayout.addView(webViewSettings);
 			}
 		});
@@ -1062,10 +1040,8 @@ public class Widget extends CordovaPlugin
 				// Only one settings overlay is open at a time.
 				if(settingsOpen)
 					return true;
-				int h = v.getHeight();
-				int w = v.getWidth();
 				// Kept so that resetSettingsWidget can restore this height later.
-				editingViewHeight = h;
+				editingViewHeight = v.getHeight();
 				editingView = v;
 				showSettingsWidget();
 				return true;
@@ -1132,7 +1108,7 @@ public class Widget extends CordovaPlugin
 		webViewSettings.setBackgroundColor(Color.TRANSPARENT);
 		webViewSettings.setLayoutParams(lData);
 		// Pasar h
-		int h = (int)(editingView.getHeight());
+		int h = editingView.getHeight();
 		int max = 0;
 		try{
 			DisplayMetrics dm = new DisplayMetrics();
@@ -1145,7 +1121,7 @@ public class Widget extends CordovaPlugin
 				max=width;
 		}catch (Exception e){}
 		// Load settings page
-		webViewSettings.loadUrl("file:///android_asset/www/settings_widget.html" + "?height="+String.valueOf(h) + "&max="+String.valueOf(max) + "&current_lang="+currentLang);
+		webViewSettings.loadUrl("file:///android_asset/www/settings_widget.html" + "?height="+h + "&max="+max + "&current_lang="+currentLang);
 		settingsLayout.addView(webViewSettings);
 	}
 
@@ -1191,7 +1167,7 @@ public class Widget extends CordovaPlugin
 		String cn = appWidgetInfo.provider.getClassName();
 		String label = String.valueOf(appWidgetInfo.loadLabel(mManager));
 		int	height = appWidgetInfo.minHeight;
-		if (height != 0 && height >= 0) {
+		if (height > 0) {
 			try {
 				int scaleDensity = Math.round(context.getResources().getDisplayMetrics().density);
 				height = scaleDensity * height;
