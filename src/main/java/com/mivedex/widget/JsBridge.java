@@ -16,7 +16,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeWidget() {
-        Widget.cancelWidgetEdit();
+        Widget.removeEditingWidget();
     }
 
     @JavascriptInterface
@@ -25,8 +25,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void add_new_widget(final String spacing, final String packageString) {
-        Widget.bindWidget(spacing, packageString);
+    public void add_new_widget(final String packageName, final String className) {
+        Widget.bindWidget(packageName, className);
     }
 
     @JavascriptInterface

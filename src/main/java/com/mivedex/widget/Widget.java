@@ -89,7 +89,7 @@ public class Widget extends CordovaPlugin
 	public static Activity activity;
 	public static View contentView;
 
-	// Linear Layout for addWidget of it
+	// Layout that holds the widget views
 	public static LinearLayout widgetContainer;
 	public static Button downButton;
 
@@ -161,7 +161,7 @@ public class Widget extends CordovaPlugin
 	 * Closes the widget list page, allocates a new id from the host and asks the system to bind
 	 * the chosen provider to it. The result arrives in onActivityResult under bindRequestCode.
 	 */
-	public static void bindWidget(String pn,String ln){
+	public static void bindWidget(String packageName, String className){
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try{
@@ -174,7 +174,7 @@ public class Widget extends CordovaPlugin
 				Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
 				Bundle options = new Bundle();
 				options.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				options.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, new ComponentName(pn, ln));
+				options.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, new ComponentName(packageName, className));
 				options.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, null);
 				intent.putExtras(options);
 				// The callback must be registered before starting the activity, or Cordova will
@@ -259,7 +259,7 @@ public class Widget extends CordovaPlugin
 	 * Removes the widget being edited from its container. If it is the only child, the add button
 	 * is shown again, because the container is about to become empty.
 	 */
-	public static void cancelWidgetEdit(){
+	public static void removeEditingWidget(){
 		if(widgetContainer.getChildCount()<=1)
 		showView(addButton);
 		activity.runOnUiThread(new Runnable() {
@@ -311,7 +311,7 @@ public class Widget extends CordovaPlugin
 		}
 	}
 
-	// Strat plugin function:
+	// Start plugin function:
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException
 	{
@@ -371,13 +371,13 @@ public class Widget extends CordovaPlugin
 						paddingTop = Integer.parseInt(pt); paddingBottom = Integer.parseInt(pb); designHeight = Integer.parseInt(originalHeight);
 						DisplayMetrics displaymetrics = new DisplayMetrics();
 						cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-						int hei = displaymetrics.heightPixels;
+						int screenHeight = displaymetrics.heightPixels;
 						double k = 0.0;
 						// Scale the padding to the screen height
-						if (hei > designHeight)
-							k = (double) hei / designHeight;
+						if (screenHeight > designHeight)
+							k = (double) screenHeight / designHeight;
 						else
-							k = (double) designHeight / hei;
+							k = (double) designHeight / screenHeight;
 
 						// Example: with a screen height of 1920, a design height of 960 and a top
 						// padding of 50, k is 2 and the applied top padding is 100.
@@ -401,8 +401,8 @@ public class Widget extends CordovaPlugin
 					}catch (Exception e){}
 					try {
 						// The argument is a percentage, so "50" gives an alpha of 0.5.
-						float alVal = Float.parseFloat(args.getString(0)) / 100;
-						rootLayout.setAlpha(alVal);
+						float alpha = Float.parseFloat(args.getString(0)) / 100;
+						rootLayout.setAlpha(alpha);
 					} catch (Exception e) {}
 				}
 			});
@@ -492,20 +492,20 @@ public class Widget extends CordovaPlugin
 
 			String array = args.getString(0);
 			array = array.trim();
-			String resultArray[] = array.split("!!#!!");
+			String[] records = array.split("!!#!!");
 			widgetInfoById.clear();
-			for(int i=0;i<resultArray.length;i++) {
+			for(int i=0;i<records.length;i++) {
 				// Empty pieces, such as the one after the final !!#!! terminator, are skipped.
 				// Each record must have five fields, or indexing past the end throws out of the
 				// whole action.
-				if (!resultArray[i].isEmpty()) {
-					String[] widgetInfo = resultArray[i].split("!#!");
+				if (!records[i].isEmpty()) {
+					String[] widgetInfo = records[i].split("!#!");
 					final String packageName = widgetInfo[0];
 					final String cn = widgetInfo[1];
 					final String height = widgetInfo[2];
 					final String label = widgetInfo[3];
 					final String wid = widgetInfo[4];
-					ComponentName cw = new ComponentName(packageName, cn);
+					ComponentName component = new ComponentName(packageName, cn);
 					// Static field read by r2 on the UI thread. Waiting on r2 below keeps the
 					// value from being overwritten by the next record before the runnable uses it.
 					pendingWidgetId = Integer.parseInt(wid);
@@ -513,11 +513,11 @@ public class Widget extends CordovaPlugin
 					// installed provider matching the package and class. When it is allowed, the
 					// system bind dialog is started instead, and the result goes through
 					// onActivityResult.
-					if (!widgetManager.bindAppWidgetIdIfAllowed(pendingWidgetId, cw)) {
+					if (!widgetManager.bindAppWidgetIdIfAllowed(pendingWidgetId, component)) {
 						// try create the widget
 						providerInfo = null;
 						for (AppWidgetProviderInfo appWidgetProviderInfo : widgetManager.getInstalledProviders()) {
-							if(appWidgetProviderInfo.provider.getClassName().equals(cw.getClassName()) && appWidgetProviderInfo.provider.getPackageName().equals(cw.getPackageName())) {
+							if(appWidgetProviderInfo.provider.getClassName().equals(component.getClassName()) && appWidgetProviderInfo.provider.getPackageName().equals(component.getPackageName())) {
 								providerInfo=appWidgetProviderInfo;
 								break;
 							}
@@ -561,7 +561,7 @@ public class Widget extends CordovaPlugin
 						Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
 						Bundle options = new Bundle();
 						options.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, pendingWidgetId);
-						options.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, cw);
+						options.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, component);
 						options.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, null);
 						intent.putExtras(options);
 						this.cordova.setActivityResultCallback(this);
@@ -663,8 +663,8 @@ public class Widget extends CordovaPlugin
 								public void onClick(View v) {
 									DisplayMetrics displaymetrics = new DisplayMetrics();
 									cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-									int hei = displaymetrics.heightPixels;
-									int p = hei / 3;
+									int screenHeight = displaymetrics.heightPixels;
+									int p = screenHeight / 3;
 									// Each press scrolls by one third of the screen height, so a
 									// 1920 pixel tall screen scrolls 640 pixels.
 									scrollView.smoothScrollBy(0, p);
@@ -688,8 +688,8 @@ public class Widget extends CordovaPlugin
 								public void onClick(View v) {
 									DisplayMetrics displaymetrics = new DisplayMetrics();
 									cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-									int hei = displaymetrics.heightPixels;
-									int p = hei / 3;
+									int screenHeight = displaymetrics.heightPixels;
+									int p = screenHeight / 3;
 									scrollView.smoothScrollBy(0, -p);
 									updateScrollButtons();
 								}
@@ -757,13 +757,13 @@ public class Widget extends CordovaPlugin
 						urlPaddingTop= Integer.parseInt(pt); urlPaddingBottom=Integer.parseInt(pb);
 						DisplayMetrics displaymetrics = new DisplayMetrics();
 						cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-						int hei = displaymetrics.heightPixels;
+						int screenHeight = displaymetrics.heightPixels;
 						double k = 0.0;
 						// Scale the padding to the screen height
-						if(hei>designHeight)
-							k=(double) hei/designHeight;
+						if(screenHeight>designHeight)
+							k=(double) screenHeight/designHeight;
 						else
-							k=(double) designHeight/hei;
+							k=(double) designHeight/screenHeight;
 
 						if(k!=0) {
 							paddingTop = (int) (Double.valueOf(paddingTop) * k);
@@ -821,7 +821,7 @@ public class Widget extends CordovaPlugin
 
 		List<AppWidgetProviderInfo> installedProviders = widgetManager.getInstalledProviders();
 		PackageManager mManager = cordova.getActivity().getApplicationContext().getPackageManager();
-		Map<String, ArrayList> packAgeHashMap = new HashMap<String,ArrayList>();
+		Map<String, ArrayList> widgetGroups = new HashMap<String,ArrayList>();
 
 		// Create widgeticons dir if not exists
 		File mFolder = new File("/data/data/luke.launcher/widgeticons");
@@ -837,13 +837,13 @@ public class Widget extends CordovaPlugin
 			// Get Widget class name
 			String className = info.provider.getClassName();
 			Drawable iconDrawable = null;
-			if(packAgeHashMap.get(packageName)==null) {
-				ArrayList routineNames = new ArrayList<String>();
-				routineNames.add(label+"||"+packageName+"||"+className);
-				packAgeHashMap.put(packageName, routineNames);
+			if(widgetGroups.get(packageName)==null) {
+				ArrayList widgetEntries = new ArrayList<String>();
+				widgetEntries.add(label+"||"+packageName+"||"+className);
+				widgetGroups.put(packageName, widgetEntries);
 			}else {
 
-				packAgeHashMap.get(packageName).add(label + "||" + packageName + "||" + className);
+				widgetGroups.get(packageName).add(label + "||" + packageName + "||" + className);
 			}
 			// Generate the app icon
 			File f = new File("/data/data/luke.launcher/widgeticons/"+info.provider.getPackageName()+".png");
@@ -912,7 +912,7 @@ public class Widget extends CordovaPlugin
 				}
 			}
 		}
-		return packAgeHashMap;
+		return widgetGroups;
 	}
 
 	/**
@@ -926,10 +926,10 @@ public class Widget extends CordovaPlugin
 		widgetHost.allocateAppWidgetId();
 
 		String content = "";
-		Map<String, ArrayList> packAgeHashMap = getWidgetGroups();
+		Map<String, ArrayList> widgetGroups = getWidgetGroups();
 		PackageManager mManager = cordova.getActivity().getApplicationContext().getPackageManager();
 		String packageName, label;
-		for (Map.Entry<String, ArrayList> entry : packAgeHashMap.entrySet()) {
+		for (Map.Entry<String, ArrayList> entry : widgetGroups.entrySet()) {
 			packageName = entry.getKey();
 			label = "";
 			try {
@@ -944,19 +944,19 @@ public class Widget extends CordovaPlugin
 			content += "<h1 class='widget_icon_text'>" + TextUtils.htmlEncode(label) + "</h1>";
 			content += "</div>";
 			content += "<div class='cat_scroll'>";
-			ArrayList routineNames = entry.getValue();
-			for (int i = 0; i < routineNames.size(); i++) {
-				String value = routineNames.get(i).toString();
+			ArrayList widgetEntries = entry.getValue();
+			for (int i = 0; i < widgetEntries.size(); i++) {
+				String value = widgetEntries.get(i).toString();
 				// Entry fields are label, package and class, matching the "||" join in
 				// getWidgetGroups.
-				String[] awidgetInf = value.split("\\|\\|");
+				String[] widgetFields = value.split("\\|\\|");
 				// Values are JSON-quoted for the script call and then HTML-encoded for the
 				// attribute.
-				content += "<div class='widget_group_element' onclick='add_new_widget(" + TextUtils.htmlEncode(JSONObject.quote(awidgetInf[1])) + "," + TextUtils.htmlEncode(JSONObject.quote(awidgetInf[2])) + ")'>";
+				content += "<div class='widget_group_element' onclick='add_new_widget(" + TextUtils.htmlEncode(JSONObject.quote(widgetFields[1])) + "," + TextUtils.htmlEncode(JSONObject.quote(widgetFields[2])) + ")'>";
 				content += "<a target='_blank' href='#'>";
-				content += "<img src='file:///data/data/luke.launcher/widgeticons/" + TextUtils.htmlEncode(awidgetInf[1]) + "_" + TextUtils.htmlEncode(awidgetInf[2]) + ".png' class='widget_pre_img'>";
+				content += "<img src='file:///data/data/luke.launcher/widgeticons/" + TextUtils.htmlEncode(widgetFields[1]) + "_" + TextUtils.htmlEncode(widgetFields[2]) + ".png' class='widget_pre_img'>";
 				content += "</a>";
-				content += "<div class='widget_desc'>" + TextUtils.htmlEncode(awidgetInf[0]) + "</div>";
+				content += "<div class='widget_desc'>" + TextUtils.htmlEncode(widgetFields[0]) + "</div>";
 				content += "</div>";
 			}
 			content += "</div>";
@@ -978,22 +978,22 @@ public class Widget extends CordovaPlugin
 				addWidgetLayout.setLayoutParams(lData);
 				vg.addView(addWidgetLayout);
 
-				// WedView
-				WebView webViewSettings;
-				webViewSettings= new WebView(context);
-				webViewSettings.getSettings().setLoadsImagesAutomatically(true);
-				webViewSettings.getSettings().setJavaScriptEnabled(true);
-				webViewSettings.getSettings().setLoadWithOverviewMode(true);
-				webViewSettings.getSettings().setUseWideViewPort(true);
-				webViewSettings.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-				webViewSettings.setWebViewClient(new WebViewClient());
+				// WebView
+				WebView webViewList;
+				webViewList= new WebView(context);
+				webViewList.getSettings().setLoadsImagesAutomatically(true);
+				webViewList.getSettings().setJavaScriptEnabled(true);
+				webViewList.getSettings().setLoadWithOverviewMode(true);
+				webViewList.getSettings().setUseWideViewPort(true);
+				webViewList.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+				webViewList.setWebViewClient(new WebViewClient());
 				// Add JavaScript interface
-				webViewSettings.addJavascriptInterface(new JsBridge(context), "Android");
-				webViewSettings.setBackgroundColor(Color.TRANSPARENT);
-				webViewSettings.setLayoutParams(lData);
+				webViewList.addJavascriptInterface(new JsBridge(context), "Android");
+				webViewList.setBackgroundColor(Color.TRANSPARENT);
+				webViewList.setLayoutParams(lData);
 				// Load the widget list page
-				webViewSettings.loadUrl("file:///data/data/luke.launcher/widget_content.html"+"?current_lang="+currentLang+"&padding_top="+urlPaddingTop+"&padding_bottom="+urlPaddingBottom);
-				addWidgetLayout.addView(webViewSettings);
+				webViewList.loadUrl("file:///data/data/luke.launcher/widget_content.html"+"?current_lang="+currentLang+"&padding_top="+urlPaddingTop+"&padding_bottom="+urlPaddingBottom);
+				addWidgetLayout.addView(webViewList);
 			}
 		});
 	}
@@ -1002,12 +1002,12 @@ public class Widget extends CordovaPlugin
 	 * Adds a hosted widget view to the container and records its pn, cn, label and system widget
 	 * id in widgetInfoById under a newly generated view id, which "save" reads back later.
 	 */
-	private void addWidgetView(AppWidgetHostView hostView, String pn, String cn, int height, String label, int loadState_widgetId) {
+	private void addWidgetView(AppWidgetHostView hostView, String pn, String cn, int height, String label, int appWidgetId) {
 		widgetContainer.addView(hostView);
 		loadState = "";
 		widgetCount++;
-		int wid = AppWidgetHostView.generateViewId();
-		hostView.setId(wid);
+		int viewId = AppWidgetHostView.generateViewId();
+		hostView.setId(viewId);
 		String info = "";
 
 		try {
@@ -1015,22 +1015,22 @@ public class Widget extends CordovaPlugin
 			json.put("pn", pn);
 			json.put("cn", cn);
 			json.put("lable", label);
-			json.put("wid", String.valueOf(loadState_widgetId));
+			json.put("wid", String.valueOf(appWidgetId));
 			info = json.toString();
 		} catch (Exception e) {
 		}
 
-		widgetInfoById.put(wid,info);
+		widgetInfoById.put(viewId,info);
 		// Set layout:
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int hei = displaymetrics.heightPixels;
-		int widS = displaymetrics.widthPixels;
+		int screenHeight = displaymetrics.heightPixels;
+		int screenWidth = displaymetrics.widthPixels;
 		// -1 means no height is known. The widget then takes half of the space left after padding:
 		// for example, with a screen height of 1920 and padding of 100 at the top and bottom, the
 		// height is (1920 - 200) / 2 = 860.
 		if(height==-1)
-			height=(hei-paddingTop-paddingBottom)/2;
+			height=(screenHeight-paddingTop-paddingBottom)/2;
 		hostView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 
 		hostView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1059,8 +1059,8 @@ public class Widget extends CordovaPlugin
 
 		try{
 			Bundle options = new Bundle();
-			options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widS);
-			options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widS);
+			options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, screenWidth);
+			options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, screenWidth);
 			// The size is reported to the provider as the full screen width and a height range of
 			// height-1 to height.
 			options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height-1);
@@ -1094,7 +1094,7 @@ public class Widget extends CordovaPlugin
 		settingsLayout.setLayoutParams(lData);
 		vg.addView(settingsLayout);
 
-		// WedView
+		// WebView
 		WebView webViewSettings;
 		webViewSettings= new WebView(cordova.getActivity().getApplicationContext());
 		webViewSettings.getSettings().setLoadsImagesAutomatically(true);
@@ -1107,7 +1107,7 @@ public class Widget extends CordovaPlugin
 		webViewSettings.addJavascriptInterface(new JsBridge(cordova.getActivity().getApplicationContext()), "Android");
 		webViewSettings.setBackgroundColor(Color.TRANSPARENT);
 		webViewSettings.setLayoutParams(lData);
-		// Pasar h
+		// Pass the height
 		int h = editingView.getHeight();
 		int max = 0;
 		try{
