@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 11, 12 and 13 of shared/JOBS.md: the widget list page and the settings page. */
+/** The widget list page and the settings page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h400dp-hdpi") // 480 x 600 pixels; density 1.5, which the plugin rounds to 2
 public class PagesTest extends CordovaHostTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 8, 10, 14 and 15 of shared/JOBS.md. */
+/** The panel: its actions, scroll buttons and touches. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest extends CordovaHostTest {
     static final String CLOCK = "com.clock!#!com.clock.ClockWidget!#!";
