@@ -382,8 +382,8 @@ public class Widget extends CordovaPlugin
 						// Example: with a screen height of 1920, a design height of 960 and a top
 						// padding of 50, k is 2 and the applied top padding is 100.
 						if (k != 0) {
-							paddingTop = (int) (Double.valueOf(paddingTop) * k);
-							paddingBottom = (int) (Double.valueOf(paddingBottom) * k);
+							paddingTop = (int) (paddingTop * k);
+							paddingBottom = (int) (paddingBottom * k);
 						}
 						rootLayout.setPadding(0, paddingTop, 0, paddingBottom);
 						updateScrollButtons();
@@ -766,8 +766,8 @@ public class Widget extends CordovaPlugin
 							k=(double) designHeight/screenHeight;
 
 						if(k!=0) {
-							paddingTop = (int) (Double.valueOf(paddingTop) * k);
-							paddingBottom = (int) (Double.valueOf(paddingBottom) * k);
+							paddingTop = (int) (paddingTop * k);
+							paddingBottom = (int) (paddingBottom * k);
 						}
 						rootLayout.setPadding(0,paddingTop,0,paddingBottom);
 						if(!showScrollButtons) {
